@@ -1,0 +1,22 @@
+package com.priverix.replication.api;
+
+import java.util.List;
+
+import org.osgi.annotation.versioning.ProviderType;
+
+import rx.Observable;
+
+/**
+ * MessageStore keeps raw messages for later use.
+ *
+ */
+@ProviderType
+public interface MessageStore {
+
+	
+	public void store(ReplicationMessage msg, String collection, List<String> keys);
+	/**
+	 * Results come as an Observable, so one lookup may yield no message, one, or several.
+	 */
+	public Observable<ReplicationMessage> retrieve(String collection, Object key, String command);
+}

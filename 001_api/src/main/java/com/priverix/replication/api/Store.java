@@ -1,0 +1,19 @@
+package com.priverix.replication.api;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+public interface Store {
+
+	/**
+	 * With upsert set, a query matching nothing may insert a new document instead.
+	 */
+	public boolean findAndModify(String collection, Map<String, Object> query, Optional<String> sort,
+			Map<String, Object> update, boolean upsert);
+
+	public boolean save(String mongoCollection, ReplicationMessage msg, Optional<String> stateMessagePath,
+			String filuei, boolean local, Set<String> replicationFilter, boolean cascade);
+
+	public boolean exists(String collection, String key, Object value);
+}
