@@ -14,7 +14,9 @@ import rx.Observable;
 public interface MessageStore {
 
 	
-	public void store(ReplicationMessage msg, String collection, List<String> keys);
+	public void store(ReplicationMessage msg, List<String> keys);
+
+	public void getCollectionWithKey(String collection, List<String> keyList);
 	/**
 	 * Results come as an Observable, so one lookup may yield no message, one, or several.
 	 */

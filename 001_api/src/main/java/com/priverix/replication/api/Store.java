@@ -1,5 +1,6 @@
 package com.priverix.replication.api;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -16,4 +17,6 @@ public interface Store {
 			String filuei, boolean local, Set<String> replicationFilter, boolean cascade);
 
 	public boolean exists(String collection, String key, Object value);
+
+	public void getCollectionWithKey(String collection, List<String> keys);
 }

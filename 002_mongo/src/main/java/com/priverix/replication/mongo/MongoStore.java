@@ -171,11 +171,11 @@ public class MongoStore implements Store {
 
 	@Override
 	public boolean exists(String collection, String key, Object value) {
-		return false;
+		return db.getCollection(collection).count(new Document(key, value)) != 0;
 	}
 
 	public static void main(String[] args) {
-		try( MongoClient mc = new MongoClient("mongo-test.example")) {
+		try( MongoClient mc = new MongoClient(System.getProperty("mongo.host", "mongo-test.example"))) {
 			MongoDatabase db = mc.getDatabase("replication");
 			MongoCollection<Document> d = db.getCollection("test");
 			Document query = new Document("monkey", 7).append("list", new Document("$elemMatch", new Document("blo","bleo")));
