@@ -74,8 +74,7 @@ public class MongoMessageStore implements MessageStore {
 		String collection = "MESSAGESTORE_"+message.table();
 		List<String> totalKeys = new ArrayList<>(message.primaryKeys());
 		totalKeys.addAll(keys);
-		// Indexes cover the primary keys plus the extra keys, but the upsert filter is built from
-		// the extra keys alone.
+		// Indexes and the upsert filter both cover the primary keys plus the extra keys.
 		getCollectionWithKey(collection, totalKeys);
 		long c = counter.incrementAndGet();
 		// Logs only every 1000th store (1000, 2000, ...) to keep the log small.
@@ -83,7 +82,7 @@ public class MongoMessageStore implements MessageStore {
 			logger.info("Storing into collection: {}",c);
 		}
 		
-		Document query = createQuery(message, keys);
+		Document query = createQuery(message, totalKeys);
 		Document dbObject = createDocument(message);
 		
 		try {

@@ -116,6 +116,8 @@ public class MongoStoreTest {
 		assertEquals(Arrays.asList("id"), found.get(0).primaryKeys());
 		assertEquals("Bob", found.get(0).columnValue("name"));
 		assertTrue(messageStore.retrieve("id", 2, "person").isEmpty().toBlocking().single());
+		messageStore.store(message("person", "id", 2, "name", "Cid"), Collections.emptyList());
+		assertEquals(2, db.getCollection("MESSAGESTORE_person").count());
 	}
 
 	@Test
