@@ -10,11 +10,11 @@ public interface Store {
 	/**
 	 * With upsert set, a query matching nothing may insert a new document instead.
 	 */
-	public boolean findAndModify(String collection, Map<String, Object> query, Optional<String> sort,
+	public boolean findAndModify(String collection, Map<String, Object> query, Optional<String> field,
 			Map<String, Object> update, boolean upsert);
 
-	public boolean save(String mongoCollection, ReplicationMessage msg, Optional<String> stateMessagePath,
-			String filuei, boolean local, Set<String> replicationFilter, boolean cascade);
+	public boolean save(String mongoCollection, ReplicationMessage msg, Optional<String> field,
+			String key, boolean ignoreNull, Set<String> ignore, boolean insert);
 
 	public boolean exists(String collection, String key, Object value);
 
