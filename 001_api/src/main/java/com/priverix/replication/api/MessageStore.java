@@ -20,5 +20,5 @@ public interface MessageStore {
 	/**
 	 * Results come as an Observable, so one lookup may yield no message, one, or several.
 	 */
-	public Observable<ReplicationMessage> retrieve(String collection, Object key, String command);
+	public Observable<ReplicationMessage> retrieve(String key, Object value, String table);
 }
