@@ -97,8 +97,7 @@ public class MongoMessageStore implements MessageStore {
 	}
 	
 	private Document createDocument(ReplicationMessage message) {
-		Document d = new Document(message.toMap());
-		return d;
+		return new Document(message.toMap());
 	}
 
 	private Document createQuery(ReplicationMessage message, List<String> keys) {
