@@ -177,11 +177,11 @@ public class MongoStore implements Store {
 	public static void main(String[] args) {
 		try( MongoClient mc = new MongoClient(System.getProperty("mongo.host", "mongo-test.example"))) {
 			MongoDatabase db = mc.getDatabase("replication");
-			MongoCollection<Document> d = db.getCollection("test");
+			MongoCollection<Document> collection = db.getCollection("test");
 			Document query = new Document("monkey", 7).append("list", new Document("$elemMatch", new Document("blo","bleo")));
 			System.err.println("query: "+query);
-			Document str = d.find(query).first();
-			System.err.println("Found: "+str);
+			Document found = collection.find(query).first();
+			System.err.println("Found: "+found);
 		}
 		
 		
